@@ -1,0 +1,14 @@
+// Stand-in of the Vault economy API, written from what the Upgrader plug-in calls; not the real API.
+package net.milkbowl.vault.economy;
+
+public class EconomyResponse {
+    private final boolean success;
+
+    public EconomyResponse(boolean success) {
+        this.success = success;
+    }
+
+    public boolean transactionSuccess() {
+        return success;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in of the Bukkit API, written from what the Upgrader plug-in calls; not the real server API.
+package org.bukkit.command;
+
+public abstract class Command {
+    private final String name;
+    private final String usage;
+
+    protected Command(String name, String usage) {
+        this.name = name;
+        this.usage = usage;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getUsage() {
+        return usage;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in of the Bukkit API, written from what the Upgrader plug-in calls; not the real server API.
+package org.bukkit.event;
+
+public interface Listener {
+}

@@ -1,0 +1,11 @@
+// Stand-in of the Bukkit API, written from what the Upgrader plug-in calls; not the real server API.
+package org.bukkit.plugin;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.Listener;
+
+public interface PluginManager {
+    void registerEvents(Listener listener, Plugin plugin);
+
+    void callEvent(Event event);
+}

@@ -50,7 +50,7 @@ public final class Console {
         if (w[0].isEmpty()) return true;
         if (w[0].equals("stop")) return false;
         try {
-            handle(w, line.trim());
+            handle(w, line.stripLeading());
         } catch (RuntimeException e) {
             server.print("[server] " + e.getMessage());
         }

@@ -45,9 +45,10 @@ final class Fixture {
         return String.join("\n", server.output().subList(from, server.output().size()));
     }
 
-    /** Opens the upgrader for a new player holding the item in hotbar slot 0 and shift-clicks it in. */
-    void stake(String player, String item) {
-        run("join " + player, "give " + player + " " + item, "chat " + player + " /up", "click " + player + " 54 shift_left");
+    /** Opens the upgrader for a new player ("name [join options]") holding the item in hotbar slot 0 and shift-clicks it in. */
+    void stake(String who, String item) {
+        String player = who.split(" ")[0];
+        run("join " + who, "give " + player + " " + item, "chat " + player + " /up", "click " + player + " 54 shift_left");
     }
 
     /** From the main screen: opens the catalog, pages to the material and chooses it. */

@@ -180,7 +180,7 @@ class JobsTest {
         Fixture f = new Fixture(dir, "attempt-limit: 1", "min-chance: 1");
         for (String who : new String[] {"Steve", "Bob +upgrader.bypass"}) {
             String name = who.split(" ")[0];
-            f.run("join " + who, "give " + name + " DIAMOND 2", "chat " + name + " /up", "click " + name + " 54 shift_left");
+            f.stake(who, "DIAMOND 2");
             f.target(name, Material.DIAMOND);
             f.run("click " + name + " 16", "wait 40", "click " + name + " 54 shift_left");
             String out = f.run("look " + name, "click " + name + " 16");

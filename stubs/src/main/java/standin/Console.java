@@ -72,7 +72,7 @@ public final class Console {
                     if (w[i].startsWith("+") || w[i].startsWith("-")) p.setPermission(w[i].substring(1), w[i].startsWith("+"));
                 }
             }
-            case "chat" -> server.chat(player(w[1]), line.split("\\s+", 3).length > 2 ? line.split("\\s+", 3)[2] : "");
+            case "chat" -> server.chat(player(w[1]), rest(line));
             case "give" -> {
                 Material m = Material.matchMaterial(w[2]);
                 if (m == null) throw new IllegalArgumentException("unknown material " + w[2]);
@@ -94,8 +94,7 @@ public final class Console {
             case "look" -> look(player(w[1]));
             case "tab" -> {
                 CommandSender sender = w[1].equals("console") ? server.console() : player(w[1]);
-                String partial = line.split("\\s+", 3).length > 2 ? line.split("\\s", 3)[2] : "";
-                server.print("[" + (w[1].equals("console") ? "console" : w[1]) + "] tab: " + server.tabComplete(sender, partial));
+                server.print("[" + (w[1].equals("console") ? "console" : w[1]) + "] tab: " + server.tabComplete(sender, rest(line)));
             }
             case "wait" -> {
                 for (int i = 1; i < Integer.parseInt(w[1]); i++) server.getScheduler().tick();
@@ -115,6 +114,11 @@ public final class Console {
             }
             default -> server.consoleCommand(line);
         }
+    }
+
+    /** What follows the first two words, trailing spaces kept (a partial command may end in one). */
+    private static String rest(String line) {
+        return line.replaceFirst("^\\S+\\s+\\S+\\s?", "");
     }
 
     private StandInPlayer player(String name) {

@@ -19,18 +19,8 @@ public class Meta implements ItemMeta {
     }
 
     @Override
-    public String getDisplayName() {
-        return name;
-    }
-
-    @Override
     public void setDisplayName(String name) {
         this.name = name;
-    }
-
-    @Override
-    public List<String> getLore() {
-        return lore == null ? null : new ArrayList<>(lore);
     }
 
     @Override

@@ -33,11 +33,6 @@ public final class Scheduler implements BukkitScheduler {
         public void cancel() {
             cancelled = true;
         }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
     }
 
     @Override

@@ -27,9 +27,4 @@ public final class Location {
     public int hashCode() {
         return Double.hashCode(x) * 31 + Double.hashCode(z);
     }
-
-    @Override
-    public String toString() {
-        return x + "," + y + "," + z;
-    }
 }

@@ -14,16 +14,8 @@ public final class RegisteredServiceProvider<T> {
         this.plugin = plugin;
     }
 
-    public Class<T> getService() {
-        return service;
-    }
-
     public T getProvider() {
         return provider;
-    }
-
-    public Plugin getPlugin() {
-        return plugin;
     }
 
     public ServicePriority getPriority() {

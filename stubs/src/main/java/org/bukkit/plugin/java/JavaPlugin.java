@@ -57,10 +57,6 @@ public abstract class JavaPlugin implements Plugin {
         return logger;
     }
 
-    public final File getDataFolder() {
-        return dataFolder;
-    }
-
     /** The command this plug-in declares in plugin.yml, or null. */
     public PluginCommand getCommand(String name) {
         PluginCommand command = server.getPluginCommand(name);

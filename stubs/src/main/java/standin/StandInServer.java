@@ -137,7 +137,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
                 cmds.forEach((k, v) -> {
                     Object usage = v instanceof Map<?, ?> m ? m.get("usage") : null;
                     commands.put(String.valueOf(k).toLowerCase(Locale.ROOT),
-                            new PluginCommand(String.valueOf(k), usage == null ? "/" + k : usage.toString(), plugin));
+                            new PluginCommand(usage == null ? "/" + k : usage.toString(), plugin));
                 });
             }
             if (yml.get("permissions") instanceof Map<?, ?> perms) {
@@ -329,7 +329,7 @@ public final class StandInServer implements Server, PluginManager, ServicesManag
     @Override
     public <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority) {
         List<RegisteredServiceProvider<?>> list = services.computeIfAbsent(service, k -> new ArrayList<>());
-        list.add(new RegisteredServiceProvider<>(service, provider, priority, plugin));
+        list.add(new RegisteredServiceProvider<>(provider, priority));
         list.sort(Comparator.comparing(r -> -r.getPriority().ordinal()));
     }
 

@@ -16,10 +16,6 @@ public final class Bukkit {
     private Bukkit() {
     }
 
-    public static Server getServer() {
-        return server;
-    }
-
     /** The stand-in lets a new server replace the old one, so each test can start its own. */
     public static void setServer(Server server) {
         Bukkit.server = server;

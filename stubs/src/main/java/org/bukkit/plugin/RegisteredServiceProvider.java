@@ -2,16 +2,12 @@
 package org.bukkit.plugin;
 
 public final class RegisteredServiceProvider<T> {
-    private final Class<T> service;
     private final T provider;
-    private final Plugin plugin;
     private final ServicePriority priority;
 
-    public RegisteredServiceProvider(Class<T> service, T provider, ServicePriority priority, Plugin plugin) {
-        this.service = service;
+    public RegisteredServiceProvider(T provider, ServicePriority priority) {
         this.provider = provider;
         this.priority = priority;
-        this.plugin = plugin;
     }
 
     public T getProvider() {

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
 
 import org.bukkit.Bukkit;
@@ -55,9 +56,10 @@ public final class UpgraderGui implements Listener {
     private final UpgraderPlugin plugin;
     /**
      * Players whose next chat message is read as a catalog search, each mapped to the session it
-     * returns to. An entry is removed when that message arrives or the player quits.
+     * returns to. An entry is removed when that message arrives or the player quits. Concurrent,
+     * since the async chat thread removes entries while the main thread adds them.
      */
-    private final Map<UUID, Session> searching = new HashMap<>();
+    private final Map<UUID, Session> searching = new ConcurrentHashMap<>();
     /**
      * Pending spin results by player. onQuit and shutdown run an entry early so a started upgrade
      * still pays out or charges.

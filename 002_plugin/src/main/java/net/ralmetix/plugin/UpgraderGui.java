@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
 
 import org.bukkit.Bukkit;
@@ -51,7 +52,7 @@ public final class UpgraderGui implements Listener {
 
     private final UpgraderPlugin plugin;
     /** Игроки, от которых ждём текст поиска в чате. */
-    private final Map<UUID, Session> searching = new HashMap<>();
+    private final Map<UUID, Session> searching = new ConcurrentHashMap<>();
     /** Незавершённые сессии прокрутки, ключ — UUID игрока. */
     private final Map<UUID, Runnable> finishers = new HashMap<>();
 

@@ -48,29 +48,29 @@ public final class Hooks {
                 // Throws if that API is not on the classpath. The catch below swallows it and the
                 // loop moves on to the next name.
                 Class<?> cls = Class.forName(name, true, plugin.getClass().getClassLoader());
-                RegisteredServiceProvider<?> rsp = Bukkit.getServicesManager().getRegistration((Class<?>) cls);
+                RegisteredServiceProvider<?> rsp = Bukkit.getServicesManager().getRegistration(cls);
                 if (rsp == null) continue;
 
                 Object provider = rsp.getProvider();
                 boolean v2 = name.contains("vault2");
-                Method hasM;
-                Method wdM;
-                Method fmtM = null;
+                Method has;
+                Method withdraw;
+                Method format = null;
                 if (v2) {
                     // Vault2/VaultUnlocked: has/withdraw с BigDecimal
-                    hasM = cls.getMethod("has", String.class, UUID.class, BigDecimal.class);
-                    wdM = cls.getMethod("withdraw", String.class, UUID.class, BigDecimal.class);
+                    has = cls.getMethod("has", String.class, UUID.class, BigDecimal.class);
+                    withdraw = cls.getMethod("withdraw", String.class, UUID.class, BigDecimal.class);
                     // Formatting is optional. Without it, format() falls back to two decimals.
                     try {
-                        fmtM = cls.getMethod("format", BigDecimal.class);
+                        format = cls.getMethod("format", BigDecimal.class);
                     } catch (NoSuchMethodException ignored) {
                     }
                 } else {
                     // Vault: has/withdrawPlayer с double
-                    hasM = cls.getMethod("has", OfflinePlayer.class, double.class);
-                    wdM = cls.getMethod("withdrawPlayer", OfflinePlayer.class, double.class);
+                    has = cls.getMethod("has", OfflinePlayer.class, double.class);
+                    withdraw = cls.getMethod("withdrawPlayer", OfflinePlayer.class, double.class);
                     try {
-                        fmtM = cls.getMethod("format", double.class);
+                        format = cls.getMethod("format", double.class);
                     } catch (NoSuchMethodException ignored) {
                     }
                 }
@@ -79,9 +79,9 @@ public final class Hooks {
                 // failure leaves the hook fully unset rather than half set.
                 this.economy = provider;
                 this.vaultUnlocked = v2;
-                this.hasMethod = hasM;
-                this.withdrawMethod = wdM;
-                this.formatMethod = fmtM;
+                this.hasMethod = has;
+                this.withdrawMethod = withdraw;
+                this.formatMethod = format;
                 plugin.getLogger().info("Economy hooked: " + (vaultUnlocked ? "VaultUnlocked (Vault 2)" : "Vault"));
                 return;
             } catch (Throwable ignored) {

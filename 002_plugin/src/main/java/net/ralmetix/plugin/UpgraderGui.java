@@ -141,7 +141,7 @@ public final class UpgraderGui implements Listener {
 
         // Шанс и кнопка.
         double chance = (s.target != null && worth > 0) ? v.chance(worth, s.target, s.count) : 0;
-        int ready = plugin.limiter().remaining(player);
+        int cooldown = plugin.limiter().remaining(player);
 
         if (!hasItem) {
             s.inv.setItem(INFO, named(Material.COMPASS, "§7Положи предмет в левый слот"));
@@ -154,9 +154,9 @@ public final class UpgraderGui implements Listener {
         }
 
         // The cooldown takes priority over every other button state.
-        if (ready > 0) {
+        if (cooldown > 0) {
             s.inv.setItem(BUTTON, named(Material.ORANGE_STAINED_GLASS_PANE,
-                    "§6ПЕРЕЗАРЯДКА " + ready + "с"));
+                    "§6ПЕРЕЗАРЯДКА " + cooldown + "с"));
         } else if (s.target == null || worth <= 0) {
             s.inv.setItem(BUTTON, named(Material.RED_STAINED_GLASS_PANE,
                     "§cНе готово", "§7Нужен предмет и желаемая цель"));
@@ -448,9 +448,9 @@ public final class UpgraderGui implements Listener {
         }
         // The cooldown is checked before anything is consumed, and recorded only once every check
         // has passed.
-        int ready = plugin.limiter().remaining(player);
-        if (ready > 0) {
-            player.sendMessage("§6Перезарядка: " + ready + " с.");
+        int cooldown = plugin.limiter().remaining(player);
+        if (cooldown > 0) {
+            player.sendMessage("§6Перезарядка: " + cooldown + " с.");
             refresh(s, player);
             return;
         }

@@ -159,8 +159,8 @@ public final class UpgraderGui implements Listener {
 
         // The chance is only computed when there is a target and the input has value. Otherwise it
         // shows as 0.
-        double score = (s.target != null && inputVal > 0) ? v.chance(inputVal, s.target, s.count) : 0;
-        int cd = plugin.limiter().remaining(p);
+        double chance = (s.target != null && inputVal > 0) ? v.chance(inputVal, s.target, s.count) : 0;
+        int cooldown = plugin.limiter().remaining(p);
 
         // info compass
         if (!hasInput) {
@@ -172,20 +172,20 @@ public final class UpgraderGui implements Listener {
                     t("info.value", fmt(inputVal)),
                     s.target == null
                             ? t("info.picktarget")
-                            : t("info.chance", String.format(Locale.US, "%.1f%%", score * 100))));
+                            : t("info.chance", String.format(Locale.US, "%.1f%%", chance * 100))));
         }
 
         // start button
-        if (cd > 0) {
+        if (cooldown > 0) {
             s.inv.setItem(BUTTON, named(Material.ORANGE_STAINED_GLASS_PANE,
-                    t("button.cooldown", cd)));
+                    t("button.cooldown", cooldown)));
         } else if (s.target == null || inputVal <= 0) {
             s.inv.setItem(BUTTON, named(Material.RED_STAINED_GLASS_PANE,
                     t("button.notready"), t("button.notready.lore")));
         } else {
             double loss = lossAmount(p, inputVal);
             List<String> lore = new ArrayList<>();
-            lore.add(t("button.chance", String.format(Locale.US, "%.1f%%", score * 100)));
+            lore.add(t("button.chance", String.format(Locale.US, "%.1f%%", chance * 100)));
             lore.add(t("button.burn"));
             if (loss > 0) {
                 lore.add(t("button.loss", plugin.hooks().format(loss)));
@@ -460,16 +460,16 @@ public final class UpgraderGui implements Listener {
             p.sendMessage(t("msg.bad.target"));
             return;
         }
-        int cd = plugin.limiter().remaining(p);
-        if (cd > 0) {
-            p.sendMessage(t("msg.cooldown", cd));
+        int cooldown = plugin.limiter().remaining(p);
+        if (cooldown > 0) {
+            p.sendMessage(t("msg.cooldown", cooldown));
             refresh(s, p);
             return;
         }
 
-        double score = v.chance(inputVal, s.target, s.count);
+        double chance = v.chance(inputVal, s.target, s.count);
         // Listeners get a copy of the input and may cancel before anything is consumed.
-        UpgradeEvent pre = new UpgradeEvent(p, input.clone(), s.target, s.count, score);
+        UpgradeEvent pre = new UpgradeEvent(p, input.clone(), s.target, s.count, chance);
         Bukkit.getPluginManager().callEvent(pre);
         if (pre.isCancelled()) {
             p.sendMessage(t("msg.cancelled"));
@@ -484,9 +484,9 @@ public final class UpgraderGui implements Listener {
             return;
         }
 
-        // The outcome is fixed before the animation. A score of 1 or more always wins, and 0 or
+        // The outcome is fixed before the animation. A chance of 1 or more always wins, and 0 or
         // less never does.
-        boolean success = ThreadLocalRandom.current().nextDouble() < score;
+        boolean success = ThreadLocalRandom.current().nextDouble() < chance;
         // Captured values keep later session changes from altering the result.
         Material target = s.target;
         int count = s.count;

@@ -75,7 +75,7 @@ public final class Values {
     /**
      * These defaults apply until reload() runs.
      */
-    private double global = 1.0, edge = 0.10, minChance = 0.01, maxChance = 0.95;
+    private double multiplier = 1.0, edge = 0.10, minChance = 0.01, maxChance = 0.95;
 
     public Values(UpgraderPlugin plugin) {
         this.plugin = plugin;
@@ -87,7 +87,7 @@ public final class Values {
         // Cleared so the next catalog() call re-sorts with the new prices and blacklist.
         catalog = null;
         FileConfiguration cfg = plugin.getConfig();
-        global = Math.max(0.01, cfg.getDouble("global-value-multiplier", 1.0));
+        multiplier = Math.max(0.01, cfg.getDouble("global-value-multiplier", 1.0));
         // Capped at 0.99 so (1 - edge) in chance() stays at least 0.01.
         edge = clamp(cfg.getDouble("house-edge", 0.10), 0.0, 0.99);
         minChance = clamp(cfg.getDouble("min-chance", 0.01), 0.0, 1.0);
@@ -147,7 +147,7 @@ public final class Values {
         Double override = overrides.get(mat);
         double base = override != null ? override : heuristic(mat);
         // Every non-excluded item gets a positive price, so chance() never divides by zero.
-        return Math.max(0.01, base * global);
+        return Math.max(0.01, base * multiplier);
     }
 
     private double heuristic(Material mat) {

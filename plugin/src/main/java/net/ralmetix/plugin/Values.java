@@ -58,7 +58,7 @@ public final class Values {
     private final UpgraderPlugin plugin;
     private final Map<Material, Double> overrides = new EnumMap<>(Material.class);
     private final Set<Material> blacklist = EnumSet.noneOf(Material.class);
-    private double global = 1.0;
+    private double multiplier = 1.0;
     private double edge = 0.10;
     private double minChance = 0.01;
     private double maxChance = 0.95;
@@ -76,7 +76,7 @@ public final class Values {
         catalog = null;
         FileConfiguration config = plugin.getConfig();
         // The floor keeps every item value above zero.
-        global = Math.max(0.01, config.getDouble("global-value-multiplier", 1.0));
+        multiplier = Math.max(0.01, config.getDouble("global-value-multiplier", 1.0));
         edge = clamp(config.getDouble("house-edge", 0.10), 0.0, 0.99);
         minChance = clamp(config.getDouble("min-chance", 0.01), 0.0, 1.0);
         // minChance is computed first so that maxChance is never below it.
@@ -132,7 +132,7 @@ public final class Values {
         Double override = overrides.get(material);
         double base = override != null ? override : heuristic(material);
         // Non-excluded items are never worth less than 0.01, so -1 only ever means excluded.
-        return Math.max(0.01, base * global);
+        return Math.max(0.01, base * multiplier);
     }
 
     private double heuristic(Material material) {
@@ -174,8 +174,7 @@ public final class Values {
     }
 
     public double chance(double staked, Material material, int amount) {
-        double unit = unit(material);
-        double target = unit * amount;
+        double target = unit(material) * amount;
         if (target <= 0 || staked <= 0) return 0;
         // Example: staking 300 for a target of 1000 with a 0.10 edge gives 0.3 × 0.9 = 0.27, then
         // clamped to [minChance, maxChance].

@@ -105,9 +105,9 @@ public final class Lang {
     public void reload() {
         // A null or missing setting means English. Case and surrounding spaces are ignored, so
         // "RU", " ru_RU " or "russian" select Russian. Any other value selects English.
-        String l = plugin.getConfig().getString("language", "en");
-        l = (l == null) ? "en" : l.trim().toLowerCase();
-        this.current = l.startsWith("ru") ? RU : EN;
+        String language = plugin.getConfig().getString("language", "en");
+        language = (language == null) ? "en" : language.trim().toLowerCase();
+        this.current = language.startsWith("ru") ? RU : EN;
     }
 
     public String tr(String path, Object... args) {

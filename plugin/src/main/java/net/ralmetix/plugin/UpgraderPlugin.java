@@ -35,8 +35,7 @@ public final class UpgraderPlugin extends JavaPlugin implements CommandExecutor,
         values.reload();
         limiter = new Limiter(this);
         gui = new UpgraderGui(this);
-        // Only the gui is registered as a listener here. The plugin's own command interception is
-        // registered on the next line.
+        // The gui listens for its screens; the plugin itself catches "/up" before other plugins.
         getServer().getPluginManager().registerEvents(gui, this);
         getServer().getPluginManager().registerEvents(this, this);
         getCommand("up").setExecutor(this);

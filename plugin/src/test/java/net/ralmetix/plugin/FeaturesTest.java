@@ -20,8 +20,8 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** One test for each job in JOBS.md, in its order. */
-class JobsTest {
+/** One test for each feature of the plug-in, through the stand-in server. */
+class FeaturesTest {
     @TempDir
     Path dir;
 

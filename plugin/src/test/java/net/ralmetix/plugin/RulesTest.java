@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.Bank;
 import standin.StandInPlayer;
 
-/** The rules, branches and error paths that the jobs rest on, by part. */
+/** The rules, branches and error paths that the features rest on, by class. */
 class RulesTest {
     @TempDir
     Path dir;
